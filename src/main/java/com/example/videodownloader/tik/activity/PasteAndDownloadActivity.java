@@ -53,15 +53,15 @@ import libs.downloader.Progress;
 import libs.downloader.request.DownloadRequest;
 import libs.usage.tracking.core.impl.UsageTracker;
 
-import http.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import org.jsoup.e.m;
+import org.jsoup.nodes.Element;
 
-import retrofit2.q;
+import retrofit2.Response;
 
 public class PasteAndDownloadActivity extends AppCompatActivity implements MoPubInterstitial.InterstitialAdListener {
     private ClipboardManager clipboardManager;
@@ -675,22 +675,22 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
 
     public void fetchPage(final String pageUrl) {
 
-        ApiService apiService = RetrofitFactory.createRetrofit(this, false).b(ApiService.class);
-        apiService.getPage(pageUrl).u(new retrofit2.d_2<ResponseBody>() {
+        ApiService apiService = RetrofitFactory.createRetrofit(this, false).create(ApiService.class);
+        apiService.getPage(pageUrl).enqueue(new retrofit2.Callback<ResponseBody>() {
 
             @Override
-            public void a(retrofit2.b<ResponseBody> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 if (!PasteAndDownloadActivity.this.isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
             }
 
             @Override
-            public void b(retrofit2.b<ResponseBody> call, q<ResponseBody> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     // The shared link redirects to the pin page; drop everything from "/sent" on
-                    if (response.b() == 302 || response.b() == 301) {
-                        String location = response.d().c("Location");
+                    if (response.code() == 302 || response.code() == 301) {
+                        String location = response.headers().get("Location");
                         // With the "/sent" part dropped, ".../pin/123/sent/?x=1" becomes
                         // ".../pin/123", and getFileNameFromUrl then gives "123". A location
                         // without "/sent" is kept whole.
@@ -716,10 +716,10 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
 
     public void fetchVideoInfo(String videoUrl, String pinId) {
 
-        ApiService apiService = RetrofitFactory.createRetrofit(this, true).b(ApiService.class);
-        apiService.getPage(videoUrl).u(new retrofit2.d_2<ResponseBody>() {
+        ApiService apiService = RetrofitFactory.createRetrofit(this, true).create(ApiService.class);
+        apiService.getPage(videoUrl).enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void a(retrofit2.b<ResponseBody> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(PasteAndDownloadActivity.this, t.getMessage(), Toast.LENGTH_SHORT).show();
                 if (!PasteAndDownloadActivity.this.isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -727,21 +727,21 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
             }
 
             @Override
-            public void b(retrofit2.b<ResponseBody> call, q<ResponseBody> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    if (response.e()) {
-                        org.jsoup.e.i_2 document = org.jsoup.b.b(response.a().string());
+                    if (response.isSuccessful()) {
+                        org.jsoup.nodes.Document document = org.jsoup.Jsoup.parse(response.body().string());
                         try {
-                            m v = document.G0("video").G();
+                            Element v = document.select("video").first();
                             // String.replace swaps every literal occurrence, so a source of
                             // ".../hls/abc.m3u8" is requested as ".../720p/abc.mp4".
-                            String videoDownloadUrl = v.f("src").replace("hls", "720p").replace(".m3u8", ".mp4");
-                            String thumbUrl = v.f("poster");
+                            String videoDownloadUrl = v.attr("src").replace("hls", "720p").replace(".m3u8", ".mp4");
+                            String thumbUrl = v.attr("poster");
                             downloadVideo(videoDownloadUrl, thumbUrl, true);
 
                         } catch (Exception e) {
                             // No video tag in the page: read the pin from the embedded page data
-                            JSONObject jsonObject = new JSONObject(document.G0("script[id=\"__PWS_DATA__\"]").H().w0());
+                            JSONObject jsonObject = new JSONObject(document.select("script[id=\"__PWS_DATA__\"]").first().data());
                             // getJSONObject throws JSONException on any missing key along this
                             // path. The outer catch turns that into a toast and dismisses the
                             // dialog.

@@ -83,6 +83,7 @@ public class BaseApp extends Application {
                 sdkConfigurationBuilder.build(),
                 createSdkListener());
 
+        UpdateChecker.checkForUpdate(this);
     }
 
 

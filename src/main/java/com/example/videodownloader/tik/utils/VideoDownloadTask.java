@@ -19,8 +19,15 @@ import androidx.core.app.NotificationCompat;
 import com.example.videodownloader.tik.activity.MyCreationActivity;
 import com.prisha.pintrestdownloader.R;
 
-import e.b.g_2;
-import e.b.i_2;
+import libs.downloader.DownloadError;
+import libs.downloader.Downloader;
+import libs.downloader.OnCancelListener;
+import libs.downloader.OnDownloadListener;
+import libs.downloader.OnPauseListener;
+import libs.downloader.OnProgressListener;
+import libs.downloader.OnStartListener;
+import libs.downloader.Progress;
+import libs.downloader.request.DownloadRequest;
 
 import java.io.File;
 
@@ -133,22 +140,22 @@ Context context;
         // For example, millis 12345 and ".../a.jpg" give "Img_12345.jpg".
         fileName = "Img_" + fileName + url.substring(url.lastIndexOf("."));
 
-        e.b.q.a prDownloader = g_2
-                .a(url, storageDir.getAbsolutePath(), fileName)
-                .a();
-        prDownloader.F(new e.b.f_2() {
+        DownloadRequest prDownloader = Downloader
+                .download(url, storageDir.getAbsolutePath(), fileName)
+                .build();
+        prDownloader.setOnStartListener(new OnStartListener() {
             @Override
-            public void a() {
+            public void onStart() {
             }
         });
 
-        prDownloader.E(new e.b.e_2() {
+        prDownloader.setOnProgressListener(new OnProgressListener() {
             @Override
-            public void a(i_2 progress) {
+            public void onProgress(Progress progress) {
 
                 // 100L makes the multiplication long, so large values don't overflow int. For
                 // example, 250 and 1000 give 25.
-                int progressPercentage = (int) ((progress.m * 100L) / progress.n);
+                int progressPercentage = (int) ((progress.currentBytes * 100L) / progress.totalBytes);
                 notificationBuilder.setProgress(100, progressPercentage, false);
                 notificationBuilder.setContentTitle("Downloading...." + progressPercentage + " %");
                 // The shared builder is mutated and rebuilt on every update. Re-notifying under id
@@ -157,16 +164,16 @@ Context context;
                 notificationManager.notify(100, notification);
             }
         });
-        prDownloader.D(new e.b.d_2() {
+        prDownloader.setOnPauseListener(new OnPauseListener() {
             @Override
             public void onPause() {
             }
         });
-        prDownloader.C(new e.b.b() {
+        prDownloader.setOnCancelListener(new OnCancelListener() {
         });
-        prDownloader.K(new e.b.c() {
+        prDownloader.start(new OnDownloadListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
                 File destination;
                 String folderCreated = "/" + context.getResources().getString(R.string.app_name) + "/";
                 if (isVideo) {
@@ -197,9 +204,9 @@ Context context;
             }
 
             @Override
-            public void b(e.b.a error) {
+            public void onError(DownloadError error) {
                 // On error only a toast is shown; notification 100 stays at its last progress.
-                Toast.makeText(context, error.a(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -232,54 +239,54 @@ Context context;
             thumbName = "/IMG_" + thumbName + ".jpg";
         }
         if (isVideo) {
-            e.b.q.a thumb = g_2
-                    .a(thumbnailUrl, thumbDir.getAbsolutePath(), thumbName)
-                    .a();
+            DownloadRequest thumb = Downloader
+                    .download(thumbnailUrl, thumbDir.getAbsolutePath(), thumbName)
+                    .build();
 
             // The thumbnail download has empty listeners; its outcome never affects the video
             // download or the notifications.
-            thumb.K(new e.b.c() {
+            thumb.start(new OnDownloadListener() {
                 @Override
-                public void a() {
+                public void onDownloadComplete() {
                 }
 
                 @Override
-                public void b(e.b.a error) {
+                public void onError(DownloadError error) {
 
                 }
             });
         }
 
-        e.b.q.a prDownloader = g_2
-                .a(url, storageDir.getAbsolutePath(), fileName)
-                .a();
-        prDownloader.F(new e.b.f_2() {
+        DownloadRequest prDownloader = Downloader
+                .download(url, storageDir.getAbsolutePath(), fileName)
+                .build();
+        prDownloader.setOnStartListener(new OnStartListener() {
             @Override
-            public void a() {
+            public void onStart() {
             }
         });
 
-        prDownloader.E(new e.b.e_2() {
+        prDownloader.setOnProgressListener(new OnProgressListener() {
             @Override
-            public void a(i_2 progress) {
+            public void onProgress(Progress progress) {
 
-                int progressPercentage = (int) ((progress.m * 100L) / progress.n);
+                int progressPercentage = (int) ((progress.currentBytes * 100L) / progress.totalBytes);
                 notificationBuilder.setProgress(100, progressPercentage, false);
                 notificationBuilder.setContentTitle("Downloading...." + progressPercentage + " %");
                 notification = notificationBuilder.build();
                 notificationManager.notify(100, notification);
             }
         });
-        prDownloader.D(new e.b.d_2() {
+        prDownloader.setOnPauseListener(new OnPauseListener() {
             @Override
             public void onPause() {
             }
         });
-        prDownloader.C(new e.b.b() {
+        prDownloader.setOnCancelListener(new OnCancelListener() {
         });
-        prDownloader.K(new e.b.c() {
+        prDownloader.start(new OnDownloadListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
                 File destination;
                 File destinationThumb = null;
                 String folderCreated = "/" + context.getResources().getString(R.string.app_name) + "/";
@@ -314,8 +321,8 @@ Context context;
                 }
 
                 @Override
-                public void b(e.b.a error) {
-                    Toast.makeText(context, error.a(), Toast.LENGTH_SHORT).show();
+                public void onError(DownloadError error) {
+                    Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
 

@@ -9,8 +9,8 @@ import com.example.videodownloader.tik.network.RetrofitFactory;
 import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
-import org.jsoup.e.i_2;
-import org.jsoup.e.m;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -29,7 +29,7 @@ public class VideoLinkResolver {
     }
 
     public void fetchRedirect(String url) {
-        Call<ResponseBody> call = RetrofitFactory.createRetrofit(context, false).create(ApiService.class).fetchPage(url);
+        Call<ResponseBody> call = RetrofitFactory.createRetrofit(context, false).create(ApiService.class).getPage(url);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -53,7 +53,7 @@ public class VideoLinkResolver {
     }
 
     public void parseVideoPage(String url, String pinId) {
-        Call<ResponseBody> call = RetrofitFactory.createRetrofit(context, true).create(ApiService.class).fetchPage(url);
+        Call<ResponseBody> call = RetrofitFactory.createRetrofit(context, true).create(ApiService.class).getPage(url);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
@@ -64,22 +64,22 @@ public class VideoLinkResolver {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     if (response.isSuccessful()) {
-                        i_2 document = org.jsoup.b.b(response.body().string());
+                        Document document = org.jsoup.Jsoup.parse(response.body().string());
                         try {
-                            m videoElement = document.G0("video").G();
-                            String linkVideo = videoElement.f("src");
+                            Element videoElement = document.select("video").first();
+                            String linkVideo = videoElement.attr("src");
                             // Rewrites the stream URL to an mp4 form. For example,
                             // ".../hls/a.m3u8" becomes ".../720p/a.mp4"; every "hls" in the URL is
                             // replaced.
                             String url = linkVideo.replace("hls", "720p").replace(".m3u8", ".mp4");
-                            String thumbnail = videoElement.f("poster");
+                            String thumbnail = videoElement.attr("poster");
                             VideoDownloadTask download = new VideoDownloadTask(context, url, thumbnail, true);
                             download.execute();
 
                         } catch (Exception e) {
                             // No video element: read the pin from the page's embedded JSON data
-                            m invalidElement = document.G0("script[id=\"__PWS_DATA__\"]").H();
-                            String jsonRaw = invalidElement.w0();
+                            Element invalidElement = document.select("script[id=\"__PWS_DATA__\"]").first();
+                            String jsonRaw = invalidElement.data();
                             JSONObject object = new JSONObject(jsonRaw);
                             JSONObject jObject = object.getJSONObject("props")
                                     .getJSONObject("initialReduxState")

@@ -1,0 +1,12 @@
+package com.example.videodownloader.tik.network;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
+
+public interface ApiService {
+
+    @GET
+    Call<ResponseBody> getPage(@Url String url);
+}

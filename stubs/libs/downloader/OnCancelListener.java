@@ -1,0 +1,5 @@
+/* Small working replacement for the download library that the app imports (no registry serves it): called members only. */
+package libs.downloader;
+
+public interface OnCancelListener {
+}

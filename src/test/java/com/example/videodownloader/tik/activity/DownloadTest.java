@@ -187,7 +187,7 @@ public class DownloadTest {
 
     @Test
     public void myCreationsListsTheSavedVideosAndImages() throws Exception {
-        assertTrue(new File(folder("Videos/.thumb"), "IMG_1.jpg").getParentFile().mkdirs());
+        assertTrue(folder("Videos/.thumb").mkdirs());
         assertTrue(new File(folder("Videos/.thumb"), "IMG_1.jpg").createNewFile());
         assertTrue(new File(folder("Videos"), "VIDEO_1.mp4").createNewFile());
         assertTrue(folder("Images").mkdirs());

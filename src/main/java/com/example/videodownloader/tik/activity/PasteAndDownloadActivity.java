@@ -18,6 +18,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -572,6 +573,12 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
         if (bannerAdView != null) {
             bannerAdView.destroy();
         }
+        if (topBannerAdView != null) {
+            topBannerAdView.destroy();
+        }
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
         super.onDestroy();
     }
 
@@ -680,6 +687,7 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
 
             @Override
             public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
+                Toast.makeText(PasteAndDownloadActivity.this, t.getMessage(), Toast.LENGTH_SHORT).show();
                 if (!PasteAndDownloadActivity.this.isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -699,6 +707,8 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
                         // The segment passed as pinId is the key looked up under "pins" in the
                         // page data, so both calls must see the same trimmed URL.
                         fetchVideoInfo(actualUrl, getFileNameFromUrl(actualUrl));
+                    } else {
+                        throw new Exception("HTTP " + response.code());
                     }
 
                 } catch (Exception e) {
@@ -762,6 +772,8 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
                                 downloadImage(actualUrl, "", false);
                             }
                         }
+                    } else {
+                        throw new Exception("HTTP " + response.code());
                     }
 
                 } catch (Exception e) {
@@ -786,9 +798,9 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
             thumbLocalDir.mkdirs();
         }
 
-        // The extension is taken from the last "." in the URL, so ".../ab/cd.jpg" becomes
+        // The extension is taken from the URL's file name, so ".../ab/cd.jpg?x=1" becomes
         // "Image_<millis>.jpg".
-        String imageFileName = "Image_" + System.currentTimeMillis() + videoDownloadUrl.substring(videoDownloadUrl.lastIndexOf("."));
+        String imageFileName = "Image_" + System.currentTimeMillis() + "." + MimeTypeMap.getFileExtensionFromUrl(videoDownloadUrl);
         String thumbFileName = "/IMG_" + System.currentTimeMillis() + ".jpg";
         countDownProgress.setVisibility(View.VISIBLE);
 

@@ -37,8 +37,8 @@ public class UpdateNotifier {
         builder.setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // This shares id 100 with the download progress notification, so whichever is posted last
-        // replaces the other.
-        notificationManager.notify(100, builder.build());
+        // Its own id, apart from the download notifications (100 and 101), so neither replaces
+        // the other.
+        notificationManager.notify(102, builder.build());
     }
 }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -136,9 +137,9 @@ Context context;
             storageDir.mkdirs();
         }
         thumbName = fileName;
-        // The url must contain a '.'; everything from its last dot onward becomes the extension.
-        // For example, millis 12345 and ".../a.jpg" give "Img_12345.jpg".
-        fileName = "Img_" + fileName + url.substring(url.lastIndexOf("."));
+        // The extension is taken from the URL's file name. For example, millis 12345 and
+        // ".../a.jpg?x=1" give "Img_12345.jpg".
+        fileName = "Img_" + fileName + "." + MimeTypeMap.getFileExtensionFromUrl(url);
 
         DownloadRequest prDownloader = Downloader
                 .download(url, storageDir.getAbsolutePath(), fileName)
@@ -175,8 +176,8 @@ Context context;
             @Override
             public void onDownloadComplete() {
                 File destination;
-                String folderCreated = "/" + context.getResources().getString(R.string.app_name) + "/";
-                if (isVideo) {
+                String folderCreated = Environment.DIRECTORY_DOWNLOADS + "/" + context.getResources().getString(R.string.app_name) + "/";
+                if (!isVideo) {
                     destination = new File(
                             String.valueOf(Environment.getExternalStoragePublicDirectory(folderCreated)
                                     + "/Images/" + fileName));
@@ -205,8 +206,8 @@ Context context;
 
             @Override
             public void onError(DownloadError error) {
-                // On error only a toast is shown; notification 100 stays at its last progress.
                 Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
+                notificationManager.cancel(100);
             }
         });
 
@@ -289,7 +290,7 @@ Context context;
             public void onDownloadComplete() {
                 File destination;
                 File destinationThumb = null;
-                String folderCreated = "/" + context.getResources().getString(R.string.app_name) + "/";
+                String folderCreated = Environment.DIRECTORY_DOWNLOADS + "/" + context.getResources().getString(R.string.app_name) + "/";
                 if (isVideo) {
                     destination = new File(
                             String.valueOf(Environment.getExternalStoragePublicDirectory(folderCreated)
@@ -323,6 +324,7 @@ Context context;
                 @Override
                 public void onError(DownloadError error) {
                     Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
+                    notificationManager.cancel(100);
                 }
             });
 

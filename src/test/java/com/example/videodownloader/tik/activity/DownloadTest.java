@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,6 +57,9 @@ public class DownloadTest {
                 requested.add(path);
                 if (path.equals("/short/6")) {
                     return new MockResponse().setResponseCode(301).setHeader("Location", "http://127.0.0.1:1/pin/6/sent/");
+                }
+                if (path.equals("/short/7")) {
+                    return page("not a redirect");
                 }
                 if (path.startsWith("/short/")) {
                     return new MockResponse().setResponseCode(302)
@@ -159,8 +163,9 @@ public class DownloadTest {
     }
 
     @Test
-    public void failedTransferPageWithoutDataAndFailedRequestToastAndCloseTheDialog() throws Exception {
-        for (String pinId : new String[]{"4", "5", "6"}) {
+    public void failedTransferPageWithoutDataFailedRequestAndErrorStatusToastAndCloseTheDialog() throws Exception {
+        // 7: the short link answers 200 instead of a redirect; 8: the pin page answers 404.
+        for (String pinId : new String[]{"4", "5", "6", "7", "8"}) {
             int toasts = ShadowToast.shownToastCount();
             download(pinId);
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
@@ -170,16 +175,23 @@ public class DownloadTest {
     }
 
     @Test
-    public void fetchRedirectSavesTheVideoAndPostsTheCompletionNotification() throws Exception {
+    public void fetchRedirectSavesTheVideoOrImageScansItAndPostsTheCompletionNotification() throws Exception {
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         new VideoLinkResolver(context).fetchRedirect(server.url("/short/1").toString());
         waitFor(() -> shadowOf(notifications).getNotification(101) != null);
 
-        assertEquals(1, files(folder("Videos"), "VIDEO_").length);
+        String[] videos = files(folder("Videos"), "VIDEO_");
+        assertEquals(1, videos.length);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(folder("Videos"), videos[0]).getPath()));
         assertNull(shadowOf(notifications).getNotification(100));
         assertEquals("Download Completed", ShadowToast.getTextOfLatestToast());
         Intent open = shadowOf(shadowOf(notifications).getNotification(101).contentIntent).getSavedIntent();
         assertEquals(MyCreationActivity.class.getName(), open.getComponent().getClassName());
+
+        new VideoLinkResolver(context).fetchRedirect(server.url("/short/2").toString());
+        waitFor(() -> files(folder("Images"), "Img_").length == 1);
+        File image = new File(folder("Images"), files(folder("Images"), "Img_")[0]);
+        waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(image.getPath()));
 
         new VideoLinkResolver(context).fetchRedirect(server.url("/short/4").toString());
         waitFor(() -> ShadowToast.getTextOfLatestToast().contains("404"));

@@ -30,13 +30,13 @@ public class UpdateCheckerTest {
     public void newerPublishedVersionPostsTheUpdateNotification() {
         StoreStandIn.setLatestVersion("1.10");
         shadowOf(Looper.getMainLooper()).idle();
-        Notification notification = shadowOf(notifications).getNotification(100);
+        Notification notification = shadowOf(notifications).getNotification(102);
         assertEquals("Update 1.10 is Available.", notification.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
     public void noNewerVersionPostsNothing() {
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(notifications).getNotification(100));
+        assertNull(shadowOf(notifications).getNotification(102));
     }
 }

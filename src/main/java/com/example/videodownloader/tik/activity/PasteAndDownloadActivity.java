@@ -92,19 +92,19 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
         return intent != null ? intent.getStringExtra("EXTRA-SHARE-URL") : null;
     }
 
-    private static boolean isPackageEnabled(Context context, String str) {
+    private static boolean isPackageEnabled(Context context, String packageName) {
         try {
-            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(str, 0);
+            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
             return applicationInfo != null && applicationInfo.enabled;
-        } catch (PackageManager.NameNotFoundException e2) {
-            e2.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
             return false;
         }
     }
 
-    private static boolean isPackageInstalled(Context context, String str) {
+    private static boolean isPackageInstalled(Context context, String packageName) {
         try {
-            context.getPackageManager().getApplicationInfo(str, 0);
+            context.getPackageManager().getApplicationInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException unused) {
             return false;
@@ -132,13 +132,13 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
         openPackage(this, "com.pinterest");
     }
 
-    public static void openPackage(Context context, String str) {
+    public static void openPackage(Context context, String packageName) {
         // The toasts name Pinterest whatever package is passed. A package that is installed but
         // disabled gets its own message.
-        if (!isPackageInstalled(context, str)) {
+        if (!isPackageInstalled(context, packageName)) {
             Toast.makeText(context, "Pinterest" + " is not installed.", Toast.LENGTH_SHORT).show();
-        } else if (isPackageEnabled(context, str)) {
-            context.startActivity(context.getPackageManager().getLaunchIntentForPackage(str));
+        } else if (isPackageEnabled(context, packageName)) {
+            context.startActivity(context.getPackageManager().getLaunchIntentForPackage(packageName));
         } else {
             Toast.makeText(context, "Pinterest" + " is not enabled.", Toast.LENGTH_SHORT).show();
         }
@@ -148,15 +148,15 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
     private void showDownloadCompleteSnackbar() {
         // LENGTH_INDEFINITE keeps the bar up until the user acts or dismisses it. VIEW opens
         // MyCreationActivity.
-        Snackbar make = Snackbar.make(coordinatorLayout, "Downloading Completed", Snackbar.LENGTH_INDEFINITE).setAction("VIEW", new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(coordinatorLayout, "Downloading Completed", Snackbar.LENGTH_INDEFINITE).setAction("VIEW", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(PasteAndDownloadActivity.this, MyCreationActivity.class));
             }
         });
         // -65536 is 0xFFFF0000 as ARGB, which is opaque red.
-        make.setActionTextColor(-65536);
-        make.show();
+        snackbar.setActionTextColor(-65536);
+        snackbar.show();
         downloadTracker.onDownloadComplete();
     }
 
@@ -185,17 +185,17 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
         if (clipboardManager != null) {
             ClipData primaryClip = clipboardManager.getPrimaryClip();
             if (primaryClip != null && primaryClip.getItemCount() > 0 && primaryClip.getItemAt(0).getText() != null) {
-                String str = "" + primaryClip.getItemAt(0).getText().toString();
-                ArrayList<String> links = LinkUtils.extractLinks(str);
+                String link = "" + primaryClip.getItemAt(0).getText().toString();
+                ArrayList<String> links = LinkUtils.extractLinks(link);
                 if (links.size() > 0) {
-                    str = links.get(0);
+                    link = links.get(0);
                 }
-                if (!str.startsWith("http")) {
+                if (!link.startsWith("http")) {
                     return;
                 }
                 // Skip the link that was downloaded last time
-                if (!ignoreLastLink || !BaseApp.getInstance().getHelper().getLastDownloadedLink().equalsIgnoreCase(str)) {
-                    setLinkText(str);
+                if (!ignoreLastLink || !BaseApp.getInstance().getHelper().getLastDownloadedLink().equalsIgnoreCase(link)) {
+                    setLinkText(link);
                 }
             }
         }
@@ -787,7 +787,7 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
     }
 
 
-    public void downloadImage(final String videoDownloadUrl, String thumbUrl, boolean fromPage) {
+    public void downloadImage(final String imageUrl, String thumbUrl, boolean fromPage) {
 
         File imageLocalDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/" + getResources().getString(R.string.app_name) + "/Images/");
         if (!imageLocalDir.isDirectory()) {
@@ -800,7 +800,7 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
 
         // The extension is taken from the URL's file name, so ".../ab/cd.jpg?x=1" becomes
         // "Image_<millis>.jpg".
-        String imageFileName = "Image_" + System.currentTimeMillis() + "." + MimeTypeMap.getFileExtensionFromUrl(videoDownloadUrl);
+        String imageFileName = "Image_" + System.currentTimeMillis() + "." + MimeTypeMap.getFileExtensionFromUrl(imageUrl);
         String thumbFileName = "/IMG_" + System.currentTimeMillis() + ".jpg";
         countDownProgress.setVisibility(View.VISIBLE);
 
@@ -816,7 +816,7 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
         });
 
 
-        DownloadRequest downloader = Downloader.download(videoDownloadUrl, imageLocalDir.getAbsolutePath(), imageFileName).build();
+        DownloadRequest downloader = Downloader.download(imageUrl, imageLocalDir.getAbsolutePath(), imageFileName).build();
         downloader.setOnStartListener(new OnStartListener() {
             @Override
             public void onStart() {

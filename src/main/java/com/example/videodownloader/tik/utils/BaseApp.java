@@ -46,7 +46,7 @@ public class BaseApp extends Application {
         return helper;
     }
 
-    public void createNotificationChannel2() {
+    public void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -71,7 +71,7 @@ public class BaseApp extends Application {
 
         // The channel has to exist before any notification is posted on this id; on API 26+ the
         // system drops notifications whose channel is missing.
-        createNotificationChannel2();
+        createNotificationChannel();
 
         // Set up the Mopub SDK at initialization
         SdkConfiguration.Builder sdkConfigurationBuilder = new SdkConfiguration.Builder(getString(R.string.fbBanner_setting));

@@ -18,7 +18,7 @@ public class UpdateChecker {
             }
 
             @Override
-            public void a(e.c.b.a.h.a databaseError) {
+            public void a(e.c.b.a.h.a error) {
             }
         });
         updater.d();

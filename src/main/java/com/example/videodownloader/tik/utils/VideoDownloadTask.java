@@ -184,15 +184,15 @@ Context context;
                     filePath = String.valueOf(destination);
                 }
 
-                File fdelete = new File(String.valueOf(filePath));
+                File savedFile = new File(String.valueOf(filePath));
                 MediaScannerConnection
-                        .scanFile(context, new String[]{fdelete.getPath()}, null,
+                        .scanFile(context, new String[]{savedFile.getPath()}, null,
                                 new MediaScannerConnection.OnScanCompletedListener() {
                                     public void onScanCompleted(String path, Uri uri) {
                                     }
                                 });
                 Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                intent.setData(Uri.fromFile(fdelete));
+                intent.setData(Uri.fromFile(savedFile));
                 context.sendBroadcast(intent);
 
                 Toast.makeText(context,"Download Completed", Toast.LENGTH_SHORT).show();
@@ -303,17 +303,17 @@ Context context;
 
                 }
 
-                File fdelete = new File(String.valueOf(filePath));
+                File savedFile = new File(String.valueOf(filePath));
                 // The file is scanned and a scan broadcast is sent so gallery apps can list the
                 // new file.
                 MediaScannerConnection
-                        .scanFile(context, new String[]{fdelete.getPath()}, null,
+                        .scanFile(context, new String[]{savedFile.getPath()}, null,
                                 new MediaScannerConnection.OnScanCompletedListener() {
                                     public void onScanCompleted(String path, Uri uri) {
                                     }
                                 });
                 Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                intent.setData(Uri.fromFile(fdelete));
+                intent.setData(Uri.fromFile(savedFile));
                 context.sendBroadcast(intent);
 
                 Toast.makeText(context,"Download Completed", Toast.LENGTH_SHORT).show();

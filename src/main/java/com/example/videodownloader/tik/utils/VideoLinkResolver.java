@@ -78,8 +78,8 @@ public class VideoLinkResolver {
 
                         } catch (Exception e) {
                             // No video element: read the pin from the page's embedded JSON data
-                            Element invalidElement = document.select("script[id=\"__PWS_DATA__\"]").first();
-                            String jsonRaw = invalidElement.data();
+                            Element dataScript = document.select("script[id=\"__PWS_DATA__\"]").first();
+                            String jsonRaw = dataScript.data();
                             JSONObject object = new JSONObject(jsonRaw);
                             JSONObject jObject = object.getJSONObject("props")
                                     .getJSONObject("initialReduxState")
@@ -93,10 +93,10 @@ public class VideoLinkResolver {
 
                                 download.execute();
                             } else {
-                                String thumbnail = String.valueOf(jObject.getJSONObject("images").getJSONObject("orig").get("url"));
+                                String imageUrl = String.valueOf(jObject.getJSONObject("images").getJSONObject("orig").get("url"));
                                 // The image URL is passed as both url and thumbnail, with isVideo
                                 // false.
-                                VideoDownloadTask download = new VideoDownloadTask(context, thumbnail, thumbnail, false);
+                                VideoDownloadTask download = new VideoDownloadTask(context, imageUrl, imageUrl, false);
                                 download.execute();
                             }
                         }

@@ -22,7 +22,6 @@ import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -136,11 +135,11 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
         // The toasts name Pinterest whatever package is passed. A package that is installed but
         // disabled gets its own message.
         if (!isPackageInstalled(context, packageName)) {
-            Toast.makeText(context, "Pinterest" + " is not installed.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Pinterest is not installed.", Toast.LENGTH_SHORT).show();
         } else if (isPackageEnabled(context, packageName)) {
             context.startActivity(context.getPackageManager().getLaunchIntentForPackage(packageName));
         } else {
-            Toast.makeText(context, "Pinterest" + " is not enabled.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Pinterest is not enabled.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -164,9 +163,9 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         View view = getLayoutInflater().inflate(R.layout.lay_download_dialog, null);
-        countDownProgress = (ProgressBar) view.findViewById(R.id.progressCountDown);
-        countDownText = (TextView) view.findViewById(R.id.tvCountDownDisplay);
-        downloadingText = (TextView) view.findViewById(R.id.tvDownloading);
+        countDownProgress = view.findViewById(R.id.progressCountDown);
+        countDownText = view.findViewById(R.id.tvCountDownDisplay);
+        downloadingText = view.findViewById(R.id.tvDownloading);
         builder.setView(view);
         progressDialog = builder.create();
         progressDialog.setCancelable(false);
@@ -185,7 +184,7 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
         if (clipboardManager != null) {
             ClipData primaryClip = clipboardManager.getPrimaryClip();
             if (primaryClip != null && primaryClip.getItemCount() > 0 && primaryClip.getItemAt(0).getText() != null) {
-                String link = "" + primaryClip.getItemAt(0).getText().toString();
+                String link = primaryClip.getItemAt(0).getText().toString();
                 ArrayList<String> links = LinkUtils.extractLinks(link);
                 if (links.size() > 0) {
                     link = links.get(0);
@@ -275,7 +274,7 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
                 }
                 // The file is announced twice, through scanFile and the legacy
                 // MEDIA_SCANNER_SCAN_FILE broadcast, so it shows up in media apps.
-                MediaScannerConnection.scanFile(PasteAndDownloadActivity.this, new String[]{destFile.getPath()}, (String[]) null, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(PasteAndDownloadActivity.this, new String[]{destFile.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                     }
                 });
@@ -291,8 +290,7 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
                 countDownText.setText("");
                 // Emptying the clipboard, together with the stored last link, keeps the delayed
                 // paste in onResume from refilling the link just downloaded.
-                ClipData newPlainText = ClipData.newPlainText("", "");
-                clipboardManager.setPrimaryClip(newPlainText);
+                clipboardManager.setPrimaryClip(ClipData.newPlainText("", ""));
                 showDownloadCompleteSnackbar();
             }
 
@@ -485,8 +483,7 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
 
 
         initViews();
-        LinearLayout layAds = (LinearLayout) findViewById(R.id.layAds);
-        progressLayout = (RelativeLayout) findViewById(R.id.layProgress);
+        progressLayout = findViewById(R.id.layProgress);
 
         // When ads are off, interstitialAd stays null and every button acts at once instead of
         // waiting for a dismissal.
@@ -849,7 +846,7 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
                 if (!PasteAndDownloadActivity.this.isFinishing() && progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                MediaScannerConnection.scanFile(PasteAndDownloadActivity.this, new String[]{destFile.getPath()}, (String[]) null, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(PasteAndDownloadActivity.this, new String[]{destFile.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                     }
                 });
@@ -861,8 +858,7 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
                 BaseApp.getInstance().getHelper().recordDownload();
                 linkEditText.setText("");
                 countDownText.setText("");
-                ClipData newPlainText = ClipData.newPlainText("", "");
-                clipboardManager.setPrimaryClip(newPlainText);
+                clipboardManager.setPrimaryClip(ClipData.newPlainText("", ""));
                 showDownloadCompleteSnackbar();
             }
 

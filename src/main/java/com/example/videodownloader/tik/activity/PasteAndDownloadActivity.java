@@ -153,8 +153,7 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
                 startActivity(new Intent(PasteAndDownloadActivity.this, MyCreationActivity.class));
             }
         });
-        // -65536 is 0xFFFF0000 as ARGB, which is opaque red.
-        snackbar.setActionTextColor(-65536);
+        snackbar.setActionTextColor(Color.RED);
         snackbar.show();
         downloadTracker.onDownloadComplete();
     }
@@ -421,7 +420,7 @@ public class PasteAndDownloadActivity extends AppCompatActivity implements MoPub
     public boolean isAllInOneInstalled() {
         try {
             getPackageManager()
-                    .getPackageInfo(getString(R.string.all_in_one_download_package), 1);
+                    .getPackageInfo(getString(R.string.all_in_one_download_package), PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

@@ -7,7 +7,7 @@ cd "$(dirname "$0")/../.."
 rm -rf target/aar target/generated-sources/r
 mkdir -p target/aar target/classes target/generated-sources/r
 res=(-S src/main/res)
-packages=com.mopub.mobileads
+packages=
 for aar in target/aars/*.aar; do
     dir=target/aar/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$dir"
@@ -24,7 +24,7 @@ for aar in target/aars/*.aar; do
         res+=(-S "$dir/res")
     fi
     if [ -s "$dir/R.txt" ]; then
-        packages+=:$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+        packages+=${packages:+:}$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
     fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \

@@ -51,7 +51,7 @@ public class BaseApp extends Application {
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channel_id = getString(R.string.default_notification_channel_id);
-            CharSequence name = getString(com.mopub.mobileads.R.string.default_notification_channel_name);
+            CharSequence name = getString(R.string.default_notification_channel_name);
 
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel channel = new NotificationChannel(channel_id, name, importance);

@@ -184,7 +184,8 @@ public class DownloadTest {
         assertEquals(1, videos.length);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(folder("Videos"), videos[0]).getPath()));
         assertNull(shadowOf(notifications).getNotification(100));
-        assertEquals("Download Completed", ShadowToast.getTextOfLatestToast());
+        // The task's "Downloading Start" toast may come before or after this one.
+        assertTrue(ShadowToast.showedToast("Download Completed"));
         Intent open = shadowOf(shadowOf(notifications).getNotification(101).contentIntent).getSavedIntent();
         assertEquals(MyCreationActivity.class.getName(), open.getComponent().getClassName());
 
@@ -194,7 +195,7 @@ public class DownloadTest {
         waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(image.getPath()));
 
         new VideoLinkResolver(context).fetchRedirect(server.url("/short/4").toString());
-        waitFor(() -> ShadowToast.getTextOfLatestToast().contains("404"));
+        waitFor(() -> ShadowToast.showedToast("java.io.IOException: HTTP 404 for " + server.url("/gone.mp4")));
     }
 
     @Test
